@@ -399,6 +399,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 			mNaverAdView.setChannelID("YOUR_NAVER_CHANNEL_ID");			
 
 			mGoogleAdview = (com.google.ads.AdView)findViewById(R.id.ad_mainsetting_google);
+			mGoogleAdview.setAdListener(this);
 			AdRequest	adRequest = new AdRequest();
 			adRequest.setTesting(false);			
 			
@@ -975,12 +976,12 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 			}
 		}
 		
-		// Removing first keeps at most one pending redraw. The redraw is posted with no delay and
-		// repeats until onPause clears isVisible.
+		// Removing first keeps at most one pending redraw. The redraw is posted after a short delay
+		// and repeats until onPause clears isVisible.
 		mHandler.removeCallbacks(mRunnable);
 		if (isVisible)
 		{				
-			mHandler.post(mRunnable);
+			mHandler.postDelayed(mRunnable, 100);
 		}
 	}
 

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google AdMob SDK's Ad type, which no package registry serves. It is not the
+ * real SDK: it only lets the app's code compile and run.
+ */
+package com.google.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Google AdMob SDK's AdView, which no package registry serves. It is not the
+ * real SDK: a plain empty view that can be inflated from a layout. It fetches nothing, so its
+ * listener is never called; no ad is ever shown.
+ */
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class AdView extends LinearLayout implements Ad {
+	private AdListener listener = null;
+	private AdRequest request = null;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd(AdRequest request) {
+		this.request = request;
+	}
+}
