@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -73,7 +76,13 @@ public class GifWallpaperServiceTest {
 		app.getSharedPreferences(Common.PREF_FILE_NAME, Context.MODE_PRIVATE).edit()
 			.putInt(Common.PREF_KEY_GIF_RESIZE, Common.FIT_SCREEN_ALL).putInt(Common.PREF_KEY_GIF_SPEED, 1)
 			.putInt(Common.PREF_KEY_GIF_ROTATE, 0).commit();
-		WallpaperService.Engine engine = Robolectric.setupService(GifWallpaperService.class).onCreateEngine();
+		// The service that the wallpaper host binds, as the manifest declares it.
+		ServiceInfo declared = app.getPackageManager().queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE)
+				.setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0).serviceInfo;
+		assertEquals(android.Manifest.permission.BIND_WALLPAPER, declared.permission);
+		assertEquals(R.xml.wallpaper, declared.metaData.getInt(WallpaperService.SERVICE_META_DATA));
+		WallpaperService.Engine engine = Robolectric.setupService(
+				Class.forName(declared.name).asSubclass(WallpaperService.class)).onCreateEngine();
 		BitmapSurfaceHolder surface = new BitmapSurfaceHolder(40, 60);
 
 		engine.onCreate(surface);
