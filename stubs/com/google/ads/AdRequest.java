@@ -6,12 +6,8 @@ package com.google.ads;
 
 public class AdRequest {
 	public enum ErrorCode {
-		INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR
 	}
 
-	private boolean testing = false;
-
 	public void setTesting(boolean testing) {
-		this.testing = testing;
 	}
 }

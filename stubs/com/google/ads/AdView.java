@@ -10,18 +10,13 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class AdView extends LinearLayout implements Ad {
-	private AdListener listener = null;
-	private AdRequest request = null;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setAdListener(AdListener listener) {
-		this.listener = listener;
 	}
 
 	public void loadAd(AdRequest request) {
-		this.request = request;
 	}
 }

@@ -10,29 +10,20 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class MobileAdView extends LinearLayout {
-	private MobileAdListener listener = null;
-	private String channelId = null;
-	private boolean test = false;
-	private boolean animation = false;
-
 	public MobileAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setTest(boolean test) {
-		this.test = test;
 	}
 
 	public void setListener(MobileAdListener listener) {
-		this.listener = listener;
 	}
 
 	public void useAnimation(boolean animation) {
-		this.animation = animation;
 	}
 
 	public void setChannelID(String channelId) {
-		this.channelId = channelId;
 	}
 
 	public void start() {
