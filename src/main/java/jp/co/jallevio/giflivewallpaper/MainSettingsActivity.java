@@ -596,8 +596,8 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 			MainSettingsActivity.this.finish();
 			return false;
 	     }	
-	     // Every key other than Back returns true, so it is reported as handled.
-	     return true;
+	     // Every key other than Back keeps its usual handling (volume and the rest).
+	     return super.onKeyDown(keyCode, event);
 	}
 	
 	private void makeGifSelectDlg()
@@ -809,7 +809,9 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 					||(extension.equals("Gif"))
 					||(extension.equals("GIf"))
 					||(extension.equals("gIf"))
-					||(extension.equals("gIF")))
+					||(extension.equals("gIF"))
+					||(extension.equals("giF"))
+					||(extension.equals("GiF")))
 				{
 					GifInfo mTempCommonData = new GifInfo();
 

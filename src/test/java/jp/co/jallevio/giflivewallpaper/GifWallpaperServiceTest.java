@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -151,6 +152,18 @@ public class GifWallpaperServiceTest {
 			draw(background(40, 80, Common.FIT_SCREEN_ALL, 1, 1), 40, 80, down));
 		assertArrayEquals(new int[] {Color.BLUE, Color.GREEN, Color.RED},
 			draw(background(40, 80, Common.FIT_SCREEN_ALL, 1, 3), 40, 80, down));
+	}
+
+	@Test
+	public void assetFramesCloseTheirStreams() throws Exception {
+		// No GIF picked: the frames come from the assets. Each open asset stream holds a reference.
+		int references = ReflectionHelpers.getField(app.getAssets(), "mNumRefs");
+		GifBackground assets = background(8, 8, Common.FIT_SCREEN_ALL, 1, 0);
+		for(int i = 0;i < 6;i++) {
+			draw(assets, 8, 8, new int[][] {{4, 4}});
+			decode();
+		}
+		assertEquals(references, (int)ReflectionHelpers.getField(app.getAssets(), "mNumRefs"));
 	}
 
 	@Test

@@ -101,6 +101,13 @@ public class GifBackground extends Background {
 					e.printStackTrace();
 				}
 		        bgframe = BitmapFactory.decodeStream(is);
+				if(is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			if(mRate > 0) {
@@ -150,6 +157,8 @@ public class GifBackground extends Background {
 			}
 		}
 
+		// One read of the shared frame, so a decode that replaces it during this draw cannot change it here.
+		Bitmap bgframe = GifBackground.bgframe;
 		// nullの場合は画面にはでない
 		if(bgframe != null) {
 			// Quarter turns about the screen centre; other values leave it unrotated.
