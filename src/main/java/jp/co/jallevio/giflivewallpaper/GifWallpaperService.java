@@ -32,8 +32,8 @@ public class GifWallpaperService extends WallpaperService {
 			super.onCreate(surfaceHolder);
 			// The wallpaper can start before the settings screen ever ran.
 			Common.getInstance().setContext(getApplicationContext());
-			Common.getInstance().setSharedPreferences(getSharedPreferences(Common.PREF_FILE_NAME, 0));
-			Common.getInstance().setPrevSharedPreferences(getSharedPreferences(Common.PREF_FILE_NAME_PREV, 0));
+			Common.getInstance().setSharedPreferences(getSharedPreferences(Common.PREF_FILE_NAME, MODE_PRIVATE));
+			Common.getInstance().setPrevSharedPreferences(getSharedPreferences(Common.PREF_FILE_NAME_PREV, MODE_PRIVATE));
 			mHolder = surfaceHolder;
 		}
 

@@ -59,17 +59,17 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 	/**
 	 * Index of the resize spinner entry, 0..2; 2 is the default when nothing is stored.
 	 */
-	int gifresizekind=2;
+	int gifresizekind=Common.FIT_SCREEN_ALL;
 	/**
 	 * Speed value stored under "gifspeed": 1, 2, 3, 5, -2, -3 or -5. It is not a spinner position;
 	 * see the two mapping switches in initLayout.
 	 */
-	int gifspeed=1;
+	int gifspeed=Common.MOVIE_SPEED_1X;
 	/**
 	 * Index of the rotate spinner entry, 0..3, not degrees. setSelection(gifrotate) relies on
 	 * this.
 	 */
-	int gifrotate=0;
+	int gifrotate=Common.ROTATE_SCREEN_0;
 	private LinearLayout			naverAdLayout 	= null;
 	private LinearLayout			googleAdLayout 	= null;
 	private LinearLayout			livewallpaperAdLayout 	= null;
@@ -99,8 +99,8 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainsettins);
 		
-		Common.getInstance().setSharedPreferences(getSharedPreferences("gifpref", 0));
-		Common.getInstance().setPrevSharedPreferences(getSharedPreferences("gifpref_prev", 0));
+		Common.getInstance().setSharedPreferences(getSharedPreferences("gifpref", MODE_PRIVATE));
+		Common.getInstance().setPrevSharedPreferences(getSharedPreferences("gifpref_prev", MODE_PRIVATE));
 		
 		Common.getInstance().setContext(getApplicationContext());
 		// Seeds the working "gifpref_prev" values from the saved "gifpref" values on every start.
@@ -118,7 +118,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 	{
 		super.onPause();
 		isVisible = false;		
-		Common.getInstance().setMode(0);
+		Common.getInstance().setMode(Common.MODE_MAIN);
 
 	}
 	
@@ -129,7 +129,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 
 		isVisible = true;
 
-		Common.getInstance().setMode(1);
+		Common.getInstance().setMode(Common.MODE_PREV);
 
 		PlayDraw();
 	}	
@@ -159,7 +159,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 
 		
 		// Read before the listener is attached, so the spinner opens on the stored index.
-		gifrotate = Common.getInstance().getPrevSharedPreferences().getInt("gifrotate", 0);
+		gifrotate = Common.getInstance().getPrevSharedPreferences().getInt("gifrotate", Common.ROTATE_SCREEN_0);
 		movierorate_spinner= (Spinner)findViewById(R.id.spinner_changevideoscreenrotate);
 		
 		ArrayList <String> movierotateList = new ArrayList<String>();
@@ -239,7 +239,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 		});
 		
 		
-		gifresizekind = Common.getInstance().getPrevSharedPreferences().getInt("gifresize", 2);
+		gifresizekind = Common.getInstance().getPrevSharedPreferences().getInt("gifresize", Common.FIT_SCREEN_ALL);
 		Spinner movieresize_spinner = (Spinner)findViewById(R.id.spinner_changevideoscreenfit);
 		ArrayList <String> movieresizeList = new ArrayList<String>();
 		movieresizeList.add(res.getString(R.string.fit_screen_width));
@@ -260,16 +260,16 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 				switch(position)
 				{
 				case 0:
-					gifresizekind = 0;
+					gifresizekind = Common.FIT_SCREEN_WIDTH;
 					break;
 				case 1:
-					gifresizekind = 1;
+					gifresizekind = Common.FIT_SCREEN_HEIGHT;
 					break;
 				case 2:
-					gifresizekind = 2;
+					gifresizekind = Common.FIT_SCREEN_ALL;
 					break;	
 				default:
-					gifresizekind = 2;
+					gifresizekind = Common.FIT_SCREEN_ALL;
 					break;
 				}
 				
@@ -285,7 +285,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 			
 		});		
 		
-		gifspeed = Common.getInstance().getPrevSharedPreferences().getInt("gifspeed", 1);
+		gifspeed = Common.getInstance().getPrevSharedPreferences().getInt("gifspeed", Common.MOVIE_SPEED_1X);
 		Spinner moviespeed_spinner = (Spinner)findViewById(R.id.spinner_changevideoplayspeed);
 		ArrayList <String> moviespeedList = new ArrayList<String>();
 		
@@ -305,25 +305,25 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 		// entry 0, and the listener then stores speed 1.
 		switch(gifspeed)
 		{
-			case 1:
+			case Common.MOVIE_SPEED_1X:
 				moviespeed_spinner.setSelection(0);
 				break;
-			case 2:
+			case Common.MOVIE_SPEED_2X:
 				moviespeed_spinner.setSelection(1);
 				break;
-			case 3:
+			case Common.MOVIE_SPEED_3X:
 				moviespeed_spinner.setSelection(2);
 				break;
-			case 5:
+			case Common.MOVIE_SPEED_5X:
 				moviespeed_spinner.setSelection(3);
 				break;				
-			case -2:
+			case Common.MOVIE_SPEED_M_2X:
 				moviespeed_spinner.setSelection(4);
 				break;
-			case -3:
+			case Common.MOVIE_SPEED_M_3X:
 				moviespeed_spinner.setSelection(5);
 				break;					
-			case -5:
+			case Common.MOVIE_SPEED_M_5X:
 				moviespeed_spinner.setSelection(6);
 				break;
 			default:
@@ -341,28 +341,28 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 				switch(position)
 				{
 				case 0:
-					gifspeed = 1;
+					gifspeed = Common.MOVIE_SPEED_1X;
 					break;
 				case 1:
-					gifspeed = 2;
+					gifspeed = Common.MOVIE_SPEED_2X;
 					break;
 				case 2:
-					gifspeed = 3;
+					gifspeed = Common.MOVIE_SPEED_3X;
 					break;			
 				case 3:
-					gifspeed = 5;
+					gifspeed = Common.MOVIE_SPEED_5X;
 					break;					
 				case 4:
-					gifspeed = -2;
+					gifspeed = Common.MOVIE_SPEED_M_2X;
 					break;
 				case 5:
-					gifspeed = -3;
+					gifspeed = Common.MOVIE_SPEED_M_3X;
 					break;					
 				case 6:
-					gifspeed = -5;
+					gifspeed = Common.MOVIE_SPEED_M_5X;
 					break;
 				default:
-					gifspeed = 1;
+					gifspeed = Common.MOVIE_SPEED_1X;
 					break;
 				}
 				
@@ -480,7 +480,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 	        		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	        		Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
 
-	        		Common.getInstance().setMode(0);
+	        		Common.getInstance().setMode(Common.MODE_MAIN);
 	        		Common.getInstance().makeObjects();	
 	        		MainSettingsActivity.this.finish();
 	        	}
@@ -525,7 +525,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 	        		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	        		Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
 	        		
-	        		Common.getInstance().setMode(0);
+	        		Common.getInstance().setMode(Common.MODE_MAIN);
 	        		Common.getInstance().makeObjects();	
                 
                	Intent intent = new Intent();
@@ -556,7 +556,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
            		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
            		Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
            		
-           		Common.getInstance().setMode(0);
+           		Common.getInstance().setMode(Common.MODE_MAIN);
            		Common.getInstance().makeObjects();	
            		MainSettingsActivity.this.finish();
 			}  			     
@@ -592,7 +592,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
         	// had overwritten it.
         	Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         	Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
-        	Common.getInstance().setMode(0);
+        	Common.getInstance().setMode(Common.MODE_MAIN);
 			MainSettingsActivity.this.finish();
 			return false;
 	     }	
@@ -927,7 +927,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 		mSurfaceViewHeight = height;
 		// The preview surface size becomes the working resolution, so objects built here fit the
 		// preview rather than the screen.
-		Common.getInstance().setMode(1);
+		Common.getInstance().setMode(Common.MODE_PREV);
 		Common.getInstance().setDisplayResolustion(width, height);
 		Common.getInstance().makeObjects();	
 		PlayDraw();

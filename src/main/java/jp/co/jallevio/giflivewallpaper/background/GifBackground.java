@@ -19,8 +19,8 @@ public class GifBackground extends Background {
 	private int mIndex = 0; // 読み出し順番
 	private int mDisplayWidth, mDisplayHeight;
 
-	private int mResizekind = 2;	// 0:画面横でフィット 1:画面縦でフィット 2:ストレッチ
-	private int mRotate = 0; // 回転角度
+	private int mResizekind = Common.FIT_SCREEN_ALL;	// 0:画面横でフィット 1:画面縦でフィット 2:ストレッチ
+	private int mRotate = Common.ROTATE_SCREEN_0; // 回転角度
 	private int mRate = -1; // 再生速度
 	private int mRatecnt = 0;
 
@@ -163,15 +163,15 @@ public class GifBackground extends Background {
 		if(bgframe != null) {
 			// Quarter turns about the screen centre; other values leave it unrotated.
 			switch (mRotate) {
-				case 0:
+				case Common.ROTATE_SCREEN_0:
 					break;
-				case 1:
+				case Common.ROTATE_SCREEN_90:
 					canvas.rotate(90.0f, mDisplayWidth/2.0f, mDisplayHeight/2.0f);
 					break;
-				case 2:
+				case Common.ROTATE_SCREEN_180:
 					canvas.rotate(180.0f, mDisplayWidth/2.0f, mDisplayHeight/2.0f);
 					break;
-				case 3:
+				case Common.ROTATE_SCREEN_270:
 					canvas.rotate(270.0f, mDisplayWidth/2.0f, mDisplayHeight/2.0f);
 					break;
 			}
@@ -186,44 +186,44 @@ public class GifBackground extends Background {
 			float ScaleY = (float)mDisplayHeight / (float)bg_h;
 
 			// 横回転が90,270の場合、縦と横が反転(モードは元の縦横基準)
-			if(mRotate == 0 || mRotate == 2) {
+			if(mRotate == Common.ROTATE_SCREEN_0 || mRotate == Common.ROTATE_SCREEN_180) {
 				switch (mResizekind) {
-				case 0:
+				case Common.FIT_SCREEN_WIDTH:
 					rate = (float) mDisplayWidth / (float) bg_w;
 					newWidth = mDisplayWidth;
 					newHeight = (int)(bg_h * rate);
 					ScaleX = (float)mDisplayWidth / (float)bg_w;
 					ScaleY = rate;
 					break;
-				case 1:
+				case Common.FIT_SCREEN_HEIGHT:
 					rate = (float) mDisplayHeight / (float) bg_h;
 					newWidth = (int)(bg_w * rate);
 					newHeight = mDisplayHeight;
 					ScaleX = rate;
 					ScaleY = (float)mDisplayHeight / (float)bg_h;
 					break;
-				case 2:
+				case Common.FIT_SCREEN_ALL:
 					newWidth = mDisplayWidth;
 					newHeight = mDisplayHeight;
 					break;
 				}
-			} else if(mRotate == 1 || mRotate == 3){
+			} else if(mRotate == Common.ROTATE_SCREEN_90 || mRotate == Common.ROTATE_SCREEN_270){
 				switch (mResizekind) {
-					case 0:
+					case Common.FIT_SCREEN_WIDTH:
 						rate = (float) mDisplayWidth / (float) bg_h;
 						newWidth = (int)(bg_w * rate); // もとのbgはrate倍になっている
 						newHeight = mDisplayWidth;
 						ScaleX = rate;
 						ScaleY = (float)mDisplayWidth / (float)bg_h;
 						break;
-					case 1:
+					case Common.FIT_SCREEN_HEIGHT:
 						rate = (float) mDisplayHeight / (float) bg_w;
 						newWidth = mDisplayHeight;
 						newHeight = (int)(bg_h * rate); // もとのbgはrate倍になっている
 						ScaleX = (float)mDisplayHeight / (float)bg_w;
 						ScaleY = rate;
 						break;
-					case 2:
+					case Common.FIT_SCREEN_ALL:
 						newWidth = mDisplayHeight;
 						newHeight = mDisplayWidth;
 						ScaleX = (float)mDisplayHeight / (float)bg_w;
@@ -237,8 +237,8 @@ public class GifBackground extends Background {
 			canvas.scale(ScaleX, ScaleY);
 
 			// ストレッチタイプの場合は回転方向を考慮して描画
-			if(mResizekind == 2) {
-				if(mRotate == 1 || mRotate == 3) {
+			if(mResizekind == Common.FIT_SCREEN_ALL) {
+				if(mRotate == Common.ROTATE_SCREEN_90 || mRotate == Common.ROTATE_SCREEN_270) {
 					drawwidth_bg = mDisplayWidth / 2 - newWidth / 2; // ディスプレイ範囲か画像サイズ分引いておく。もとの画像はストレッチなのでdecode時よりscale分の調整が必要
 					drawheight_bg = mDisplayHeight / 2 - newHeight / 2;
 					canvas.drawBitmap(bgframe, drawwidth_bg/(mDisplayHeight/(float)bg_w), drawheight_bg/(mDisplayWidth/(float)bg_h), null);
