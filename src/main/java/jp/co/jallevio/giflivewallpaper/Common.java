@@ -65,7 +65,7 @@ public class Common {
 	private Background background_prev;
 	private int displayWidth;
 	private int displayHeight;
-	private Context mContex;
+	private Context mContext;
 	private SharedPreferences mSharedPref;
 	private SharedPreferences mPrevSharedPref;	// 変更用Prefernceオブジェクト
 	private int displayMode = MODE_MAIN;
@@ -81,7 +81,7 @@ public class Common {
 	}
 	
 	public Context getContext() {
-		return mContex;
+		return mContext;
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class Common {
 	}
 	
 	public void setContext(Context con) {
-		mContex = con;
+		mContext = con;
 	}
 	
 	public void setSharedPreferences(SharedPreferences pref) {
@@ -117,7 +117,7 @@ public class Common {
 		return mPrevSharedPref;
 	}
 	
-	public void setDisplayResolustion(int width, int height) {
+	public void setDisplayResolution(int width, int height) {
 		displayWidth = width;
 		displayHeight = height;
 	}
@@ -132,7 +132,7 @@ public class Common {
 	
 	/**
 	 * Builds only the background of the current mode, from that mode's preferences. setMode, the
-	 * matching preferences and setDisplayResolustion must be set first, and playDraw needs this to
+	 * matching preferences and setDisplayResolution must be set first, and playDraw needs this to
 	 * have run for the same mode.
 	 */
 	public void makeObjects() {

@@ -41,7 +41,7 @@ public class GifWallpaperService extends WallpaperService {
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
 			mHolder = holder;
-			Common.getInstance().setDisplayResolustion(width, height);
+			Common.getInstance().setDisplayResolution(width, height);
 			Common.getInstance().setMode(Common.MODE_MAIN);
 			Common.getInstance().makeObjects();
 			PlayDraw();

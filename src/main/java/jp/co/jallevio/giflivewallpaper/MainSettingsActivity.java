@@ -147,7 +147,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 		
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
+		Common.getInstance().setDisplayResolution(display.getWidth(), display.getHeight());
 		
 		Button btn_save = (Button)findViewById(R.id.btn_mainsetting_save);
 		btn_save.setOnClickListener(this);
@@ -478,7 +478,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 	        		// to the full display before makeObjects so objects are built for the
 	        		// wallpaper.
 	        		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-	        		Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
+	        		Common.getInstance().setDisplayResolution(display.getWidth(), display.getHeight());
 
 	        		Common.getInstance().setMode(Common.MODE_MAIN);
 	        		Common.getInstance().makeObjects();	
@@ -523,7 +523,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 	        	Common.getInstance().setSharedPrefValues(Common.getInstance().getSharedPreferences().edit(),
         				Common.getInstance().getPrevSharedPreferences());	
 	        		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-	        		Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
+	        		Common.getInstance().setDisplayResolution(display.getWidth(), display.getHeight());
 	        		
 	        		Common.getInstance().setMode(Common.MODE_MAIN);
 	        		Common.getInstance().makeObjects();	
@@ -554,7 +554,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 				Common.getInstance().setSharedPrefValues(Common.getInstance().getSharedPreferences().edit(),
 						Common.getInstance().getPrevSharedPreferences());
            		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-           		Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
+           		Common.getInstance().setDisplayResolution(display.getWidth(), display.getHeight());
            		
            		Common.getInstance().setMode(Common.MODE_MAIN);
            		Common.getInstance().makeObjects();	
@@ -591,7 +591,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
         	// Restores full display size for the same reason as the save paths, since the preview
         	// had overwritten it.
         	Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        	Common.getInstance().setDisplayResolustion(display.getWidth(), display.getHeight());
+        	Common.getInstance().setDisplayResolution(display.getWidth(), display.getHeight());
         	Common.getInstance().setMode(Common.MODE_MAIN);
 			MainSettingsActivity.this.finish();
 			return false;
@@ -629,7 +629,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 	{
 		Context mContext;
 		LayoutInflater mInflater;
-		ArrayList<GifInfo> mGifolist;
+		ArrayList<GifInfo> mGifList;
 		/**
 		 * inSampleSize 2 decodes thumbnails at half width and height, a quarter of the pixels. For
 		 * example, a 400x300 GIF gives a 200x150 bitmap.
@@ -644,7 +644,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 			this.mInflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.layout = listViewVideoselectRow;
-			this.mGifolist = giflist;
+			this.mGifList = giflist;
 			options.inSampleSize = 2;
 
 		}
@@ -652,14 +652,14 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 		@Override
 		public int getCount() 
 		{
-			return mGifolist.size();
+			return mGifList.size();
 		}
 
 
 		@Override
 		public Object getItem(int position) 
 		{
-			return mGifolist.get(position);
+			return mGifList.get(position);
 		}
 
 
@@ -677,14 +677,14 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 				convertView = mInflater.inflate(layout, parent, false);
 			}   
 
-			GifInfo item = mGifolist.get(position);
+			GifInfo item = mGifList.get(position);
 
 			ImageView img_videothumb = (ImageView) convertView.findViewById(R.id.img_gif_thumb);
 			// Decoded on every getView call on the UI thread; nothing is cached between rows.
 			img_videothumb.setImageBitmap(BitmapFactory.decodeFile(item.mGifFilePath,options));
 
-			TextView tv_gifoname = (TextView)convertView.findViewById(R.id.tv_gif_name);
-			tv_gifoname.setText(item.mGifTitle);			
+			TextView tv_gifname = (TextView)convertView.findViewById(R.id.tv_gif_name);
+			tv_gifname.setText(item.mGifTitle);			
 			return convertView;
 		}
 	}  	 
@@ -794,11 +794,11 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 		if ((imageCursor != null) && (imageCursor.moveToFirst())) 
 		{
 			int thumbsDataCol     = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			int thumbsImageIDCol  = imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+			int thumbsDisplayNameCol  = imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
 			do 
 			{
 				String thumbsData     = imageCursor.getString(thumbsDataCol);
-				String thumbsImageID  = imageCursor.getString(thumbsImageIDCol);
+				String thumbsDisplayName  = imageCursor.getString(thumbsDisplayNameCol);
 
 				// Text after the last dot. With no dot, lastIndexOf gives -1 and the whole path is
 				// compared, so such files are never listed.
@@ -813,11 +813,11 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 					||(extension.equals("giF"))
 					||(extension.equals("GiF")))
 				{
-					GifInfo mTempCommonData = new GifInfo();
+					GifInfo mTempGifInfo = new GifInfo();
 
-					mTempCommonData.mGifFilePath = thumbsData;
-					mTempCommonData.mGifTitle = thumbsImageID;
-					mTempGifList.add(mTempCommonData);
+					mTempGifInfo.mGifFilePath = thumbsData;
+					mTempGifInfo.mGifTitle = thumbsDisplayName;
+					mTempGifList.add(mTempGifInfo);
 				}
 
 			} while (imageCursor.moveToNext());
@@ -928,7 +928,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 		// The preview surface size becomes the working resolution, so objects built here fit the
 		// preview rather than the screen.
 		Common.getInstance().setMode(Common.MODE_PREV);
-		Common.getInstance().setDisplayResolustion(width, height);
+		Common.getInstance().setDisplayResolution(width, height);
 		Common.getInstance().makeObjects();	
 		PlayDraw();
 	}
