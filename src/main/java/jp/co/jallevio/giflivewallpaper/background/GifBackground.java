@@ -120,7 +120,6 @@ public class GifBackground extends Background {
 				// Keeps the task RUNNING for at least 10 ms, so the next draw cannot start another
 				// decode at once.
 				Thread.sleep(10);
-				Thread.currentThread();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
