@@ -398,7 +398,7 @@ public class MainSettingsActivity extends Activity implements View.OnClickListen
 			mNaverAdView.useAnimation(true);
 			mNaverAdView.setChannelID("YOUR_NAVER_CHANNEL_ID");			
 
-			mGoogleAdview = (com.google.ads.AdView)findViewById(R.id.ad_mainsetting_google);
+			mGoogleAdview = (AdView)findViewById(R.id.ad_mainsetting_google);
 			mGoogleAdview.setAdListener(this);
 			AdRequest	adRequest = new AdRequest();
 			adRequest.setTesting(false);			
